@@ -27,8 +27,8 @@ import com.zenbeno.androidcore.annotation.HALayout;
 import com.zenbeno.androidcore.annotation.HASetListener;
 import com.zenbeno.androidcore.annotation.HASystemService;
 import com.zenbeno.androidcore.cache.GlobalDataHelper;
-import com.zenbeno.androidcore.json.JSONArray;
-import com.zenbeno.androidcore.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.zenbeno.androidcore.util.CommHelper;
 import com.zenbeno.androidcore.util.DecimalDigitsInputFilter;
 

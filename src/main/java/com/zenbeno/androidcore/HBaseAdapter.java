@@ -3,8 +3,8 @@ package com.zenbeno.androidcore;
 import android.content.Context;
 import android.widget.BaseAdapter;
 
-import com.zenbeno.androidcore.json.JSONArray;
-import com.zenbeno.androidcore.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Adapter over a JSONArray of JSONObject rows, where each row's position doubles as its id.

@@ -7,8 +7,8 @@ import android.os.Message;
 import android.os.StrictMode;
 
 import com.zenbeno.androidcore.HandlerHelper;
-import com.zenbeno.androidcore.json.JSONArray;
-import com.zenbeno.androidcore.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.zenbeno.androidcore.log.DefalutLogger;
 import com.zenbeno.androidcore.util.CommHelper;
 import com.zenbeno.androidcore.util.ZJEncryptionUtil;

@@ -1,6 +1,6 @@
 package com.zenbeno.androidcore.net;
 
-import com.zenbeno.androidcore.json.JSONArray;
+import org.json.JSONArray;
 
 /**
  * 网络数据监听
