@@ -276,7 +276,7 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		for (Header h : v_headers) {
 			String v_value = h.getValue();
 			String v_name = h.getName();
-			if("Set-Cookie".equals(v_name)){
+			if("Set-Cookie".equalsIgnoreCase(v_name)){
 				int v_end = v_value.indexOf(";");
 				mSessionId = v_end >= 0 ? v_value.substring(0, v_end) : v_value;
 			}
