@@ -310,7 +310,7 @@ public class SildeMenu extends ViewGroup {
                 showIndex = INDEX_M;
             } else if (MiddleView.getLeft() == 0 && showIndex == INDEX_M) {
                 mScroller.startScroll(0, 0, RightView.getLayoutParams().width, 0, changeDurationMillisecond);
-                showIndex = INDEX_L;
+                showIndex = INDEX_R;
             } else if (RightView.getRight() == mScreenW && showIndex == INDEX_M) {
                 mScroller.startScroll(-RightView.getLayoutParams().width, 0, RightView.getLayoutParams().width, 0,
                         changeDurationMillisecond);
@@ -356,7 +356,7 @@ public class SildeMenu extends ViewGroup {
             } else if (MiddleView.getLeft() == 0 && showIndex == INDEX_M) {
                 mScroller.startScroll(0, 0, -LeftView.getLayoutParams().width, 0, changeDurationMillisecond);
                 showIndex = INDEX_L;
-            } else if (MiddleView.getLeft() == 0 && showIndex == INDEX_L) {
+            } else if (MiddleView.getLeft() == 0 && showIndex == INDEX_R) {
                 mScroller.startScroll(RightView.getLayoutParams().width, 0, -RightView.getLayoutParams().width, 0,
                         changeDurationMillisecond);
                 showIndex = INDEX_M;
