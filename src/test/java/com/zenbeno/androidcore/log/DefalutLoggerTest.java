@@ -55,7 +55,7 @@ public class DefalutLoggerTest {
         assertEquals("warn line", other.toString());
         assertEquals(2, ShadowLog.getLogsForTag("appcore").size());
         String file = new String(Files.readAllBytes(new File(folder, TimeHelper.getCurrentDate(7) + "_log").toPath()), "UTF-8");
-        assertTrue(file.matches("# i ## \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d # info line# e ## .* # error line"));
+        assertTrue(file.matches("(?s)# i ## \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d # info line\\s*# e ## .* # error line\\s*"));
         assertFalse(file.contains("debug"));
     }
 }
