@@ -109,7 +109,7 @@ public class SildeMenu extends ViewGroup {
             } else if (showIndex == INDEX_L) {
                 int lw = LeftView.getLayoutParams().width;
                 LeftView.layout(0, 0, lw, LeftView.getMeasuredHeight());
-                MiddleView.layout(lw, 0, MiddleView.getMeasuredWidth(), MiddleView.getMeasuredHeight());
+                MiddleView.layout(lw, 0, lw + MiddleView.getMeasuredWidth(), MiddleView.getMeasuredHeight());
             }
         } else if (mode == MODE_MR) {
             if (showIndex == INDEX_M) {
@@ -126,8 +126,8 @@ public class SildeMenu extends ViewGroup {
                 int mw = MiddleView.getLayoutParams().width;
                 if (mw == LayoutParams.MATCH_PARENT)
                     mw = mScreenW;
-                MiddleView.layout(-rw, 0, MiddleView.getMeasuredWidth(), MiddleView.getMeasuredHeight());
-                RightView.layout(mw - rw, 0, mw + RightView.getLayoutParams().width, RightView.getMeasuredHeight());
+                MiddleView.layout(-rw, 0, MiddleView.getMeasuredWidth() - rw, MiddleView.getMeasuredHeight());
+                RightView.layout(mw - rw, 0, mw, RightView.getMeasuredHeight());
             }
         } else if (mode == MODE_LMR) {
             if (showIndex == INDEX_L) {

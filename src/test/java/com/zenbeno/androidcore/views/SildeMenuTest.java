@@ -57,15 +57,19 @@ public class SildeMenuTest {
         assertEquals("-100..0 0.." + w + " 0..0", layout());
         menu.showLeft();
         assertEquals(SildeMenu.INDEX_L, menu.getShowIndex());
-        assertEquals("0..100 100.." + w + " 0..0", layout());
+        assertEquals("0..100 100.." + (w + 100) + " 0..0", layout());
         menu.showRight();
         assertEquals(SildeMenu.INDEX_M, menu.getShowIndex());
+        SystemClock.sleep(1000);
+        menu.computeScroll();
+        assertEquals(0, middle.getLeft() - menu.getScrollX());
+        assertEquals(w, middle.getRight() - menu.getScrollX());
 
         menu.setMode(SildeMenu.MODE_MR);
         assertEquals("0..100 0.." + w + " " + w + ".." + (w + 150), layout());
         menu.showRight();
         assertEquals(SildeMenu.INDEX_R, menu.getShowIndex());
-        assertEquals("0..100 -150.." + w + " " + (w - 150) + ".." + (w + 150), layout());
+        assertEquals("0..100 -150.." + (w - 150) + " " + (w - 150) + ".." + w, layout());
         menu.showLeft();
         assertEquals(SildeMenu.INDEX_M, menu.getShowIndex());
 
@@ -118,6 +122,6 @@ public class SildeMenuTest {
         menu.setShowIndex(SildeMenu.INDEX_M);
         menu.restoreHierarchyState(read.<Parcelable>getSparseParcelableArray("views"));
         assertEquals(SildeMenu.INDEX_R, menu.getShowIndex());
-        assertEquals("0..0 -150.." + screen + " " + (screen - 150) + ".." + (screen + 150), layout());
+        assertEquals("0..0 -150.." + (screen - 150) + " " + (screen - 150) + ".." + screen, layout());
     }
 }
