@@ -441,7 +441,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                     if (field.get(this) == null) {
                         continue;
                     }
-                    // Array cases stop saving the remaining fields when the value is not an array
+                    // Array cases skip a field whose value is not an array; later fields still save
                     switch (annotation.type()) {
                         case BUNDLE:
                             bundle.putBundle(annotation.name(), (Bundle) field.get(this));
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                             // breaks their scope.
                             Object obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             int len = Array.getLength(obj);
                             boolean[] values = new boolean[len];
@@ -470,7 +470,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case BYTE_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             byte[] bytes = new byte[len];
@@ -485,7 +485,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case CHAR_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             char[] chars = new char[len];
@@ -500,7 +500,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case DOUBLE_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             double[] doubles = new double[len];
@@ -515,7 +515,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case FLOAT_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             float[] floats = new float[len];
@@ -530,7 +530,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case INT_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             // Array.getInt widens byte, short and char elements, so those arrays
                             // also save here. A reference array such as Integer[] throws, the
@@ -548,7 +548,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case LONG_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             long[] longs = new long[len];
@@ -563,7 +563,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case SHOR_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             short[] shorts = new short[len];
@@ -580,7 +580,7 @@ public abstract class BaseActivity extends Activity implements HandlerHelper.Han
                         case STRING_ARRAY:
                             obj = field.get(this);
                             if (obj == null || !obj.getClass().isArray()) {
-                                return;
+                                continue;
                             }
                             len = Array.getLength(obj);
                             String[] strings = new String[len];

@@ -439,7 +439,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object booleanValue = field.get(this);
 					if (booleanValue == null
 							|| booleanValue.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int booleanLength = Array.getLength(booleanValue);
 					boolean[] booleanArray = new boolean[booleanLength];
@@ -455,7 +455,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object byteValue = field.get(this);
 					if (byteValue == null
 							|| byteValue.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int byteLength = Array.getLength(byteValue);
 					byte[] byteArray = new byte[byteLength];
@@ -471,7 +471,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object charValue = field.get(this);
 					if (charValue == null
 							|| charValue.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int charLength = Array.getLength(charValue);
 					char[] charArray = new char[charLength];
@@ -487,7 +487,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object doubleValue = field.get(this);
 					if (doubleValue == null
 							|| doubleValue.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int doubleLength = Array.getLength(doubleValue);
 					double[] doubleArray = new double[doubleLength];
@@ -503,7 +503,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object floatValue = field.get(this);
 					if (floatValue == null
 							|| floatValue.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int floatLength = Array.getLength(floatValue);
 					float[] floatArray = new float[floatLength];
@@ -519,7 +519,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object integerObject = field.get(this);
 					if (integerObject == null
 							|| integerObject.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int integerLength = Array.getLength(integerObject);
 					int[] integeArray = new int[integerLength];
@@ -535,7 +535,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object longObject = field.get(this);
 					if (longObject == null
 							|| longObject.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int longLength = Array.getLength(longObject);
 					long[] longArray = new long[longLength];
@@ -551,7 +551,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object shortObject = field.get(this);
 					if (shortObject == null
 							|| shortObject.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int shortLength = Array.getLength(shortObject);
 					short[] shortArray = new short[shortLength];
@@ -568,7 +568,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 					Object strObject = field.get(this);
 					if (strObject == null
 							|| strObject.getClass().isArray() == false) {
-						return;
+						continue;
 					}
 					int strLength = Array.getLength(strObject);
 					String[] strArray = new String[strLength];

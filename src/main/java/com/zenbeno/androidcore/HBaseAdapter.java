@@ -23,7 +23,7 @@ public abstract class HBaseAdapter extends BaseAdapter {
 	}
 
 	public void setData(JSONArray data) {
-		mData = data;
+		mData = data != null ? data : new JSONArray();
 		notifyDataSetInvalidated();
 	}
 

@@ -57,6 +57,8 @@ public class BaseFragmentActivityTest {
         long[] ids;
         @HABundle(name = "list", type = BundleType.JSONARRAY)
         JSONArray list;
+        @HAInstanceState(name = "marks", type = BundleType.INT_ARRAY)
+        int[] marks;
         @HAInstanceState(name = "title")
         String title;
         int clicks;

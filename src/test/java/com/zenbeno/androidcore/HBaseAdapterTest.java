@@ -53,5 +53,7 @@ public class HBaseAdapterTest {
         assertEquals("d", shown(list, 3));
         assertEquals("c", adapter.getItem(2).getString("name"));
         assertEquals(2, adapter.getItemId(2));
+        adapter.setData(null);
+        assertEquals(0, list.getCount());
     }
 }
