@@ -77,9 +77,12 @@ public class FileCacheHelper {
         // 写入文件
         String fullPath = mBasePath + File.separator + fileName;
         FileOutputStream fos = new FileOutputStream(fullPath);
-        fos.write(value.getBytes("UTF-8"));
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(value.getBytes("UTF-8"));
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         // 添加索引
         mFileMaps.put(fileName, fullPath);
     }
@@ -88,22 +91,28 @@ public class FileCacheHelper {
         // 写入文件
         String fullPath = mBasePath + File.separator + fileName;
         FileOutputStream fos = new FileOutputStream(fullPath);
-        fos.write(value);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(value);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         // 添加索引
         mFileMaps.put(fileName, fullPath);
     }
 
     /**
-     * The index entry is added before saving, so it stays even if saving throws.
+     * The index entry is added before saving and taken out again when saving fails.
      */
     public void put(String fileName, Bitmap bitmap) throws IOException {
         // 写入文件
         String fullPath = mBasePath + File.separator + fileName;
         // 添加索引
         mFileMaps.put(fileName, fullPath);
-        ImageIO.saveBitmap(fullPath, bitmap);
+        if (!ImageIO.saveBitmap(fullPath, bitmap)) {
+            mFileMaps.remove(fileName);
+            throw new IOException("保存图片失败：" + fullPath);
+        }
     }
 
     /**
@@ -119,10 +128,13 @@ public class FileCacheHelper {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int len = 0;
         // Reads the whole file into memory until read reports the end.
-        while ((len = fis.read(buffer)) > 0) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = fis.read(buffer)) > 0) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return new String(bos.toByteArray(), "UTF-8");
     }
 
@@ -131,10 +143,13 @@ public class FileCacheHelper {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int len = 0;
-        while ((len = fis.read(buffer)) > 0) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = fis.read(buffer)) > 0) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         return bos.toByteArray();
     }
 

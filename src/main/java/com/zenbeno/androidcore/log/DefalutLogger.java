@@ -106,7 +106,7 @@ public class DefalutLogger extends BaseLogger{
         }
 
         try {
-            mFOS.write(msg.getBytes("UTF-8"));
+            mFOS.write((msg + "\n").getBytes("UTF-8"));
             mFOS.flush();
         } catch (Exception e) {
             e.printStackTrace();
