@@ -20,8 +20,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -37,12 +39,11 @@ public class AsyncImageLoader {
      * Soft cache keyed by the stored picture name from ImageIO.getPicName, not the raw url. The
      * collector may clear entries, and getDrawable then rereads from storage.
      */
-    private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+    private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     /**
      * With 4 CPUs this gives 5 core threads and at most 9. Threads beyond the core start only once
-     * the 128-slot queue is full, and a full queue at 9 threads makes execute throw
-     * RejectedExecutionException.
+     * the 128-slot queue is full, and a full queue at 9 threads drops its oldest waiting load.
      */
     private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
     private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 2 + 1;
@@ -74,7 +75,7 @@ public class AsyncImageLoader {
 			t.setPriority(Thread.NORM_PRIORITY - 1);
 			return t;
 		    }
-		});
+		}, new ThreadPoolExecutor.DiscardOldestPolicy());
 
 	mHandler = new Handler() {
 	    @Override
@@ -85,15 +86,20 @@ public class AsyncImageLoader {
 		    // Listener-only loads carry no view, so every registered listener is told.
 		    if (v_bean.getView() == null) {// view为空则调用listener
 			noticeListeners(v_bean.getUrl(), v_bean.getDrawable());
-		    } else if (v_bean.getView() != null && v_bean.getDrawable() != null
-			    && v_bean.getUrl().equals(mImageViews.get(v_bean.getView()))) {// 维护一个url+imageView列表来加载 防止重复
-			// A drawable is applied only if the view is still mapped to this url. A view reused
-			// for another url since the request keeps its newer image.
-			try {
-			    v_bean.getView().setImageDrawable(v_bean.getDrawable());
-			} catch (Throwable e) {
-			    DefalutLogger.getInstance().OnError("设置图片异常:" + e.getMessage());
-			    e.printStackTrace();
+		    } else if (v_bean.getDrawable() != null) {// 维护一个url+imageView列表来加载 防止重复
+			// A drawable is applied to every view still mapped to this url, so a view that asked
+			// while the url was downloading gets it too. A view reused for another url since the
+			// request keeps its newer image.
+			for (Map.Entry<ImageView, String> v_entry : mImageViews.entrySet()) {
+			    if (!v_bean.getUrl().equals(v_entry.getValue())) {
+				continue;
+			    }
+			    try {
+				v_entry.getKey().setImageDrawable(v_bean.getDrawable());
+			    } catch (Throwable e) {
+				DefalutLogger.getInstance().OnError("设置图片异常:" + e.getMessage());
+				e.printStackTrace();
+			    }
 			}
 		    }
 		}
@@ -109,8 +115,8 @@ public class AsyncImageLoader {
     private static ExecutorService mPool;
 
     /**
-     * A url stays here after a successful download. Later requests take the containInStoage branch
-     * instead.
+     * The urls being downloaded. A url leaves when its download ends, so a later request takes the
+     * containInStoage branch, or downloads again if the stored file is gone.
      */
     private Vector<String> mUrls = new Vector<String>();
 
@@ -141,7 +147,7 @@ public class AsyncImageLoader {
 	    mPool.shutdownNow();
 	    mPool = null;
 	}
-	// start() must run before loading again, because newDownLoadFuture dereferences mPool.
+	// Loads are ignored until start() runs again.
 	mUrls.clear();
 	mListeners.clear();
     }
@@ -239,7 +245,7 @@ public class AsyncImageLoader {
 
     private void newDownLoadFuture(final AsyncImageBean info) {
 	// thread pool has been shutdown
-	if (mPool.isShutdown())
+	if (mPool == null || mPool.isShutdown())
 	    return;
 	mPool.execute(new Runnable() {
 	    @Override
@@ -284,10 +290,10 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 			DefalutLogger.getInstance().OnError("图片下载失败：" + info.getUrl());
 			v_d = null;
-			// Removed only on failure, so the url can be requested again. The retries in
+		    } finally {
+			// Removed once the download ends, so the url can be requested again. The retries in
 			// AsyncImageView's loadFail depend on this.
 			mUrls.remove(info.getUrl());
-		    } finally {
 			if (v_urlConnection != null) {
 			    v_urlConnection.disconnect();
 			}

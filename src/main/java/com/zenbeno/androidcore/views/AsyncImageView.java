@@ -1,6 +1,7 @@
 package com.zenbeno.androidcore.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -31,15 +32,17 @@ public class AsyncImageView extends RecyclableImageView implements AsyncImageLis
 	private int mDefaultImageId = 0;
 
 	/**
-	 * When CommHelper.checkNull rejects url, only the default image is shown. mUrl and
-	 * mDefaultImageId keep their previous values.
+	 * When CommHelper.checkNull rejects url, only the default image is shown, and mUrl is
+	 * emptied so a late result for the previous url is ignored.
 	 */
 	public synchronized void setImageUrl(String url, int defaultImageId) {
 		if (CommHelper.checkNull(url)) {
+			mUrl = "";
 			this.setImageResource(defaultImageId);
 			return;
 		}
 		mUrl = url;
+		mFailCount = 0;
 		String v_picName = ImageIO.getPicName(url);
 		if (ImageIO.containInStoage(v_picName)) { // 存在存储卡中
 			Drawable d = ImageIO.getDrawable(v_picName);
@@ -72,7 +75,7 @@ public class AsyncImageView extends RecyclableImageView implements AsyncImageLis
 	}
 
 	private void fadeInDisplay(Drawable bitmap) {
-		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.transparent),
+		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),
 				bitmap });
 		this.setImageDrawable(td);
 		// A 300 ms cross-fade from the first layer to the loaded image.
@@ -111,7 +114,7 @@ public class AsyncImageView extends RecyclableImageView implements AsyncImageLis
 	public void loadFail(String url) {
 		if (url.equals(mUrl)) {
 			// Two retries, then the default image, which makes three failed downloads in all. The
-			// count is not reset when the url changes.
+			// count starts again with each new url.
 			if (mFailCount < 2) {
 				mFailCount++;
 				AsyncImageLoader.getInstance().loadWithListener(url, this);

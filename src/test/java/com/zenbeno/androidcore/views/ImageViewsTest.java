@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenbeno.androidcore.io.ImageIO;
+import com.zenbeno.androidcore.util.EnvironmentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Image loading from a real HTTP server on this machine, and the image views.
@@ -43,8 +46,12 @@ public class ImageViewsTest {
     private HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
     private Activity activity;
+    private final CountDownLatch release = new CountDownLatch(1);
 
-    /** Serves a solid PNG as wide as the digit after "/w" in the path, 3 pixels high; any other path is missing. */
+    /**
+     * Serves a solid PNG as wide as the digit after "/w" in the path, 3 pixels high; any other path is missing.
+     * A path with "hold" in it is answered only once release is counted down.
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -53,6 +60,11 @@ public class ImageViewsTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 hits.merge(path, 1, Integer::sum);
+                try {
+                    release.await(path.contains("hold") ? 10 : 0, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 if (!path.startsWith("/w")) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -72,6 +84,7 @@ public class ImageViewsTest {
 
     @After
     public void stopServer() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -127,6 +140,16 @@ public class ImageViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, hits(missing));
         assertEquals(defaultWidth, width(failing));
+
+        // A view given an empty url while its download runs keeps the default image.
+        final String late = url("w6");
+        AsyncImageView emptied = new AsyncImageView(activity);
+        emptied.setImageUrl(late, android.R.drawable.ic_delete);
+        emptied.setImageUrl("", android.R.drawable.ic_delete);
+        waitFor(() -> ImageIO.containInStoage(ImageIO.getPicName(late)));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(defaultWidth, width(emptied));
     }
 
     @Test
@@ -153,6 +176,11 @@ public class ImageViewsTest {
         loader.loadWithListener(url);
         waitFor(() -> told.toString().equals("complete 5 fail complete 5 "));
         assertEquals(1, hits(url));
+        // A stored picture that is gone is downloaded again.
+        EnvironmentHelper.getAppPicFile(ImageIO.getPicName(url)).delete();
+        loader.loadWithListener(url);
+        waitFor(() -> told.toString().equals("complete 5 fail complete 5 complete 5 "));
+        assertEquals(2, hits(url));
         loader.removeListener(listener);
 
         final ImageView view = new ImageView(activity);
@@ -161,6 +189,36 @@ public class ImageViewsTest {
         loader.loadWithView(url("w9"), view);
         waitFor(() -> view.getDrawable() != null && ImageIO.containInStoage(ImageIO.getPicName(older)));
         assertEquals(9, width(view));
+
+        // Two views asking for a url while it downloads both get it from one download.
+        final String shared = url("w4hold");
+        final ImageView first = new ImageView(activity);
+        final ImageView second = new ImageView(activity);
+        loader.loadWithView(shared, first);
+        loader.loadWithView(shared, second);
+        waitFor(() -> hits(shared) == 1);
+        Thread.sleep(100);
+        release.countDown();
+        waitFor(() -> first.getDrawable() != null && second.getDrawable() != null);
+        assertEquals(4, width(second));
+        assertEquals(1, hits(shared));
+    }
+
+    @Test
+    public void loaderDropsItsOldestLoadWhenFullAndIgnoresLoadsAfterShutdown() throws Exception {
+        AsyncImageLoader loader = AsyncImageLoader.getInstance();
+        // The downloads hang, so the pool's threads and its 128-slot queue fill up.
+        for (int i = 0; i < 200; i++) {
+            loader.loadWithListener(url("hold" + i));
+        }
+        release.countDown();
+        loader.shutdown();
+        loader.loadWithListener(url("w3"));
+        Thread.sleep(100);
+        assertEquals(0, hits(url("w3")));
+        loader.start();
+        loader.loadWithListener(url("w3"));
+        waitFor(() -> hits(url("w3")) == 1);
     }
 
     @Test
