@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.StrictMode;
 
 import com.zenbeno.androidcore.HandlerHelper;
+import com.zenbeno.androidcore.io.IOUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.zenbeno.androidcore.log.DefalutLogger;
@@ -15,7 +16,9 @@ import com.zenbeno.androidcore.util.ZJEncryptionUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +38,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -119,6 +123,7 @@ public class NetHelper implements HandlerHelper.HandlerListener{
        
         SchemeRegistry schReg = new SchemeRegistry(); 
         schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schReg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, schReg);		//连接池管理器
 		
@@ -126,6 +131,19 @@ public class NetHelper implements HandlerHelper.HandlerListener{
       	if (CommHelper.checkNull(p12Key) || p12FielId==0) {
   			mClient = new DefaultHttpClient(manager, params);
       	} else {
+  			// p12FielId is a raw resource holding the client certificate, p12Key its PIN
+  			InputStream v_p12 = null;
+  			try {
+  				v_p12 = contex.getResources().openRawResource(p12FielId);
+  				KeyStore v_store = KeyStore.getInstance("PKCS12");
+  				v_store.load(v_p12, p12Key.toCharArray());
+  				schReg.register(new Scheme("https", new SSLSocketFactory(v_store, p12Key), 443));
+  			} catch (Exception e) {
+  				e.printStackTrace();
+  				DefalutLogger.getInstance().OnError("加载客户端证书异常:"+e.getMessage());
+  			} finally {
+  				IOUtil.closeStream(v_p12);
+  			}
   			mClient = new DefaultHttpClient(manager, params);
   			mClient.setParams(params);
 		}
@@ -264,14 +282,17 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		byte[] buffer = new byte[1024];
 		int len;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		while((len = is.read(buffer)) > 0) {
-			bos.write(buffer, 0, len);
+		try {
+			while((len = is.read(buffer)) > 0) {
+				bos.write(buffer, 0, len);
+			}
+		} finally {
+			is.close();
 		}
 		Header[] v_headers = getResponse.getAllHeaders();
 		if(responseHeader==null){
 			responseHeader = new HashMap<String, String>(4);
 		}
-		is.close();
 		responseHeader.clear();
 		for (Header h : v_headers) {
 			String v_value = h.getValue();
@@ -307,7 +328,11 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		} 
 	}
 	
-	private HashMap<String, NetRequestListener> mListeners=new HashMap<String, NetRequestListener>(10);
+	/**
+	 * Each url's pending requests, one listener a request, so two requests to one url each get
+	 * their own reply.
+	 */
+	private Map<String, List<NetRequestListener>> mListeners=Collections.synchronizedMap(new HashMap<String, List<NetRequestListener>>(10));
 	
 	/**
 	 * 数据请求，保存数据类型默认为0
@@ -334,8 +359,13 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 			return;
 		}
 		//订阅通知
-		mListeners.put(url, listener);
-		mPool.execute(new NetTask(url,data,saveType));
+		synchronized (mListeners) {
+			if(!mListeners.containsKey(url)){
+				mListeners.put(url, new ArrayList<NetRequestListener>());
+			}
+			mListeners.get(url).add(listener);
+		}
+		mPool.execute(new NetTask(url,data,saveType,listener));
 	}
 	
 	public void requestCancel(String url){
@@ -352,11 +382,18 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		private String mUrl;
 		private String mData;
 		private int mType;
+		private NetRequestListener mListener;
 		
-		public NetTask(String url,String data,int type){
+		public NetTask(String url,String data,int type,NetRequestListener listener){
 			mUrl = url;
 			mData = data;
 			mType = type;
+			mListener = listener;
+		}
+
+		private void send(int what, NetData data){
+			data.listener = mListener;
+			HandlerHelper.getInstance().sendMessage(true,0,what,data);
 		}
 
 		@Override
@@ -384,12 +421,12 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 						}
 					}
 					
-					HandlerHelper.getInstance().sendMessage(true,0,HANDLE_NET_OK,new NetData(mUrl, data, v_total, null,null));
+					send(HANDLE_NET_OK,new NetData(mUrl, data, v_total, null,null));
 				}else{
-					HandlerHelper.getInstance().sendMessage(true,0,HANDLE_NET_FAIL,new NetData(mUrl, null, 0,msg,v_netData.optString("code")));
+					send(HANDLE_NET_FAIL,new NetData(mUrl, null, 0,msg,v_netData.optString("code")));
 				}	
 			}catch(Exception e){
-				HandlerHelper.getInstance().sendMessage(true,0,HANDLE_NET_FAIL,new NetData(mUrl, null, 0,"网络连接失败，请稍后重试！","-1"));
+				send(HANDLE_NET_FAIL,new NetData(mUrl, null, 0,"网络连接失败，请稍后重试！","-1"));
 			}
 		}
 	}
@@ -417,6 +454,7 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		private int total;
 		private String msg;
 		private String code;
+		private NetRequestListener listener;
 		
 		public NetData(String url, JSONArray data, int total,String msg,String code) {
 			super();
@@ -463,20 +501,34 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 	public void handleMessage(Message msg, boolean mainThread) {
 		if (msg.what==HANDLE_NET_OK) {
 			NetData v_data = (NetData)msg.obj;
-			if(mListeners.containsKey(v_data.url)){
-				if(mListeners.get(v_data.url)!=null){
-					mListeners.get(v_data.url).onSuccess(v_data.getUrl(), v_data.getData(),v_data.getTotal());
+			if(takeListener(v_data)){
+				if(v_data.listener!=null){
+					v_data.listener.onSuccess(v_data.getUrl(), v_data.getData(),v_data.getTotal());
 				}
-				mListeners.remove(v_data.url);
 			}
 		}else if (msg.what==HANDLE_NET_FAIL) {
 			NetData v_data = (NetData)msg.obj;
-			if(mListeners.containsKey(v_data.url)){
-				if(mListeners.get(v_data.url)!=null){
-					mListeners.get(v_data.url).onFail(v_data.getUrl(),v_data.getCode(),v_data.getMsg());
+			if(takeListener(v_data)){
+				if(v_data.listener!=null){
+					v_data.listener.onFail(v_data.getUrl(),v_data.getCode(),v_data.getMsg());
 				}
-				mListeners.remove(v_data.url);
 			}
+		}
+	}
+
+	/**
+	 * Takes the reply's own listener off its url; false when the request was cancelled.
+	 */
+	private boolean takeListener(NetData data){
+		synchronized (mListeners) {
+			List<NetRequestListener> v_list = mListeners.get(data.url);
+			if(v_list==null || !v_list.remove(data.listener)){
+				return false;
+			}
+			if(v_list.isEmpty()){
+				mListeners.remove(data.url);
+			}
+			return true;
 		}
 	}
 }
