@@ -118,6 +118,10 @@ public class NetHelperTest {
     private static String await(String url, String data) throws InterruptedException {
         Result result = new Result();
         NetHelper.getInstance().request(url, data, result);
+        return await(result);
+    }
+
+    private static String await(Result result) throws InterruptedException {
         for (int i = 0; i < 500 && result.text == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -141,11 +145,7 @@ public class NetHelperTest {
         Result first = new Result();
         NetHelper.getInstance().request("echo", "a", first);
         assertEquals("ok echo [] 3 true", await("echo", "bbb"));
-        for (int i = 0; i < 500 && first.text == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("ok echo [] 1 true", first.text);
+        assertEquals("ok echo [] 1 true", await(first));
     }
 
     @Test
