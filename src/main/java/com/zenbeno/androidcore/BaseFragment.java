@@ -55,7 +55,7 @@ public abstract class BaseFragment extends Fragment implements HandlerHelper.Han
     }
 
     @Override
-    public void handleMessage(Message msg,boolean activityHandler) {
+    public void handleMessage(Message msg,boolean isHandleByUIThread) {
 
     }
 
@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment implements HandlerHelper.Han
 
 
     private View findlayoutView(LayoutInflater inflater){
-        HFLayout v_layout = (HFLayout)this.getClass().getAnnotation(HFLayout.class);
+        HFLayout v_layout = this.getClass().getAnnotation(HFLayout.class);
         if (v_layout == null) {
             return null;
         }
@@ -160,23 +160,23 @@ public abstract class BaseFragment extends Fragment implements HandlerHelper.Han
      * 处理viewListener
      */
     private void handleSetViewListener(View v, Field field){
-        HFSetListener aa = CommHelper.getAnnotation(field, HFSetListener.class);
-        if (aa == null) {
+        HFSetListener v_setListenerA = CommHelper.getAnnotation(field, HFSetListener.class);
+        if (v_setListenerA == null) {
             return;
         }
-        View v_tempView = v.findViewById(aa.Id());
+        View v_tempView = v.findViewById(v_setListenerA.Id());
         if (v_tempView == null) {
             return;
         }
         try {
             field.set(this, v_tempView);
-            String[] v_listeners = aa.listeners();
+            String[] v_listeners = v_setListenerA.listeners();
             if (v_listeners != null && v_listeners.length != 0) {
                 for (int i = 0; i < v_listeners.length; i++) {
                     // Listener names pair with listenersClass by index, so listenersClass needs at
                     // least as many entries; a shorter one throws, and the remaining listeners are
                     // skipped.
-                    Method v_viewListenerMthod = CommHelper.getMethod(v_tempView.getClass(), v_listeners[i], aa.listenersClass()[i]);
+                    Method v_viewListenerMthod = CommHelper.getMethod(v_tempView.getClass(), v_listeners[i], v_setListenerA.listenersClass()[i]);
                     if (v_viewListenerMthod != null){
                         // The fragment itself is passed as the listener, so it must implement the
                         // listener type.
