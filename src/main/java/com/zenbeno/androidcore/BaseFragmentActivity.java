@@ -6,7 +6,7 @@ import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
@@ -18,7 +18,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.zenbeno.androidcore.annotation.BundleType;
 import com.zenbeno.androidcore.annotation.HABundle;
 import com.zenbeno.androidcore.annotation.HAFindView;
 import com.zenbeno.androidcore.annotation.HAInputFilter;
@@ -51,7 +50,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		// A window feature must be requested before any content is set, so this stays ahead of
 		// handleSetContentView below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		GlobalDataHelper.getInstance().onRestoreInstanceState(
 				savedInstanceState);
 		// Saved state is applied before the extras in handleCreate, so a field carrying both
@@ -236,8 +235,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 			}
 			try {
 				field.setAccessible(true);
-				BundleType type = habundle.type();
-				switch (type) {
+				switch (habundle.type()) {
 				case BUNDLE:
 					field.set(this, bundle.getBundle(habundle.name()));
 					break;
