@@ -255,11 +255,11 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		// JSON对象数据按表单参数发送，否则按原文发送
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		try{
-			JSONObject oo = new JSONObject(data);
-			Iterator<String> keys = oo.keys();
+			JSONObject v_json = new JSONObject(data);
+			Iterator<String> keys = v_json.keys();
 		    while (keys.hasNext()) {
 		    	String key = keys.next();
-		    	nvps.add(new BasicNameValuePair(key, oo.optString(key)));
+		    	nvps.add(new BasicNameValuePair(key, v_json.optString(key)));
 		    }
 		}catch(Exception e){}
         if (nvps.size()>0) {
@@ -275,8 +275,8 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 			}
 		}
 		
-		HttpResponse getResponse = mClient.execute(v_post);
-		HttpEntity responseEntity = getResponse.getEntity();
+		HttpResponse response = mClient.execute(v_post);
+		HttpEntity responseEntity = response.getEntity();
 		
 		InputStream is = responseEntity.getContent();
 		byte[] buffer = new byte[1024];
@@ -289,7 +289,7 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 		} finally {
 			is.close();
 		}
-		Header[] v_headers = getResponse.getAllHeaders();
+		Header[] v_headers = response.getAllHeaders();
 		if(responseHeader==null){
 			responseHeader = new HashMap<String, String>(4);
 		}
@@ -433,7 +433,7 @@ public class NetHelper implements HandlerHelper.HandlerListener{
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void initNet(){
-		if (android.os.Build.VERSION.SDK_INT>9) {    
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) {    
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.
 		    Builder().detectNetwork().build();
 		    StrictMode.setThreadPolicy(policy); 
