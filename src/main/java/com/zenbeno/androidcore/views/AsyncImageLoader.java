@@ -251,12 +251,12 @@ public class AsyncImageLoader {
 	    @Override
 	    public void run() {
 		// 加载图片在独立线程中运行 防止阻塞UI
-		String formatUrl = ImageIO.getPicName(info.getUrl());
+		String picName = ImageIO.getPicName(info.getUrl());
 		// Stored images skip both the network and the mUrls duplicate check.
-		if (ImageIO.containInStoage(formatUrl)) {
+		if (ImageIO.containInStoage(picName)) {
 		    Message v_msg = new Message();
 		    v_msg.what = 2;
-		    info.setDrawable(getDrawable(formatUrl));
+		    info.setDrawable(getDrawable(picName));
 		    v_msg.obj = info;
 		    mHandler.sendMessage(v_msg);
 		} else {
@@ -282,10 +282,10 @@ public class AsyncImageLoader {
 			v_is = v_urlConnection.getInputStream();
 			v_d = Drawable.createFromResourceStream(BaseApplication.getInstance()
 				.getResources(), null, v_is, null);
-			Bitmap bb = BitmapHelper.drawableToBitmap(v_d);
-			System.out.println("w=" + bb.getWidth() + ",h=" + bb.getHeight());
-			ImageIO.saveDrawable(v_d, formatUrl);
-			imageCache.put(formatUrl, new SoftReference<Drawable>(v_d));
+			Bitmap bitmap = BitmapHelper.drawableToBitmap(v_d);
+			System.out.println("w=" + bitmap.getWidth() + ",h=" + bitmap.getHeight());
+			ImageIO.saveDrawable(v_d, picName);
+			imageCache.put(picName, new SoftReference<Drawable>(v_d));
 		    } catch (Throwable e) {
 			e.printStackTrace();
 			DefalutLogger.getInstance().OnError("图片下载失败：" + info.getUrl());

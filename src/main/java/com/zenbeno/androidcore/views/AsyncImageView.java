@@ -74,9 +74,9 @@ public class AsyncImageView extends RecyclableImageView implements AsyncImageLis
 		this.mAnimation = fadeIn;
 	}
 
-	private void fadeInDisplay(Drawable bitmap) {
+	private void fadeInDisplay(Drawable drawable) {
 		final TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(Color.TRANSPARENT),
-				bitmap });
+				drawable });
 		this.setImageDrawable(td);
 		// A 300 ms cross-fade from the first layer to the loaded image.
 		td.startTransition(300);
