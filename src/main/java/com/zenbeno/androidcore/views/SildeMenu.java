@@ -22,9 +22,9 @@ public class SildeMenu extends ViewGroup {
         mScroller = new Scroller(context);
         // The screen size is read once, here. It stands in for a MATCH_PARENT middle pane and is
         // used in showRight and showLeft to detect a right pane that ends at the screen edge.
-        WindowManager dm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        mScreenW = dm.getDefaultDisplay().getWidth();
-        mScreenH = dm.getDefaultDisplay().getHeight();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        mScreenW = wm.getDefaultDisplay().getWidth();
+        mScreenH = wm.getDefaultDisplay().getHeight();
         mode = MODE_LM;
         showIndex = INDEX_M;
     }
@@ -220,8 +220,7 @@ public class SildeMenu extends ViewGroup {
             } else {
                 childWidthMeasureSpec = widthMeasureSpec;
             }
-            final int childHeightMeasureSpec = heightMeasureSpec;
-            view.measure(childWidthMeasureSpec, childHeightMeasureSpec);
+            view.measure(childWidthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -379,21 +378,21 @@ public class SildeMenu extends ViewGroup {
         private int index;
         private int model;
 
-        public SildeSavedState(Parcelable superState, int i, int m) {
+        public SildeSavedState(Parcelable superState, int index, int model) {
             super(superState);
-            index = i;
-            model = m;
+            this.index = index;
+            this.model = model;
         }
 
         public SildeSavedState(Parcel in) {
             super(in);
             // The array length must match the two ints written in writeToParcel, and the order is
             // index then model. Parcel.readIntArray throws when the lengths differ.
-            int ara[] = new int[2];
-            in.readIntArray(ara);
-            model = ara[1];
-            index = ara[0];
-            DefalutLogger.getInstance().OnInfo("ara=" + ara);
+            int values[] = new int[2];
+            in.readIntArray(values);
+            model = values[1];
+            index = values[0];
+            DefalutLogger.getInstance().OnInfo("ara=" + values);
 
         }
 
