@@ -25,7 +25,7 @@ public class ExampleLauncher {
     public void start() {
         Intent intent = new Intent().putExtra(ExampleActivity.EXTRA_NAME, "Robolectric");
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        EditText amount = (EditText) activity.findViewById(R.id.amount);
+        EditText amount = activity.findViewById(R.id.amount);
         // Typed key by key: the decimal filter refuses the third digit after the point.
         for (char c : "1234.567".toCharArray()) {
             amount.getText().append(c);
